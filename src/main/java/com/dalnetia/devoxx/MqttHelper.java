@@ -20,7 +20,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class MqttHelper {
 
-    public static final String BROKER = "tcp://192.168.0.1:1883";
+    public static final String BROKER = System.getProperty("mqtt.broker", "tcp://192.168.0.1:1883");
     public static final String TOPIC = "pi4j/devoxx/example";
     public static final int QOS = 0;
 
