@@ -116,9 +116,12 @@ public class Pi4J_Demo extends Activity
                         // Gson leaves fields missing from the JSON at false. For example,
                         // {"floodTripped":true} shows only the flood alert and hides the other
                         // three. Malformed JSON throws, and the catch below shows the message as a
-                        // Toast.
+                        // Toast. An empty payload or JSON null parses to null and changes nothing.
                         final SensorStates sensorStates = new Gson()
                                 .fromJson(new String(message.getPayload(), "UTF-8"), SensorStates.class);
+                        if (sensorStates == null) {
+                            return;
+                        }
                         // run this on the UI thread since it's UI updates
                         Pi4J_Demo.this.runOnUiThread(new Runnable() {
                             @Override

@@ -109,6 +109,10 @@ public class Pi4J_DemoTest {
         publishUntil("not json", () -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Expected BEGIN_OBJECT"));
         assertAlerts(View.INVISIBLE, View.VISIBLE, View.INVISIBLE, View.INVISIBLE);
+        // An empty payload and JSON null parse to no states; the next message must still be shown.
+        publisher.publish(MqttHelper.TOPIC, new byte[0], MqttHelper.QOS, false);
+        publisher.publish(MqttHelper.TOPIC, "null".getBytes(StandardCharsets.UTF_8), MqttHelper.QOS, false);
+        publishUntil("{\"hvacTripped\":true}", shown(R.id.hvacAlert));
     }
 
     @Test
